@@ -1,0 +1,47 @@
+package com.velvolor.cloth.fei_cloth_flutter
+
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.os.Looper
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.qrcode.QRCodeWriter
+import io.flutter.embedding.engine.dart.DartExecutor
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+
+/** Starts the app as Android does: MainActivity created, started and resumed. */
+fun startApp(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+
+val MainActivity.dart: DartExecutor get() = flutterEngine.dartExecutor
+
+/** Runs the main looper, and lets background work go on, until done() holds; fails after 10 s. */
+fun waitFor(done: () -> Boolean) {
+    val end = System.currentTimeMillis() + 10_000
+    while (!done()) {
+        check(System.currentTimeMillis() < end) { "timed out" }
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(5)
+    }
+}
+
+/** Sends a call as the Dart side does and waits for its reply. */
+fun MainActivity.call(channel: String, method: String, arguments: Any? = null): Any? {
+    val reply = dart.send(channel, method, arguments)
+    waitFor { reply.done }
+    check(reply.error == null && !reply.notImplemented) { reply.toString() }
+    return reply.value
+}
+
+/** The calls that native code sent on channel, as "method arguments". */
+fun MainActivity.events(channel: String): List<String> =
+    dart.sent.filter { it.channel == channel }.map { it.call.toString() }
+
+/** A QR code of text, black on white, with a quiet zone. */
+fun qrBitmap(text: String, size: Int = 300): Bitmap {
+    val matrix = QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, size, size)
+    val bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888)
+    for (y in 0 until size) for (x in 0 until size) {
+        bitmap.setPixel(x, y, if (matrix[x, y]) Color.BLACK else Color.WHITE)
+    }
+    return bitmap
+}
