@@ -1,0 +1,47 @@
+// Stand-in of the HMS scan kit's ScanUtil (served by no registry): finds the codes in an image with
+// ZXing.
+package com.huawei.hms.hmsscankit;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.LuminanceSource;
+import com.google.zxing.MultiFormatReader;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.Result;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.multi.GenericMultipleBarcodeReader;
+import com.huawei.hms.ml.scan.HmsScan;
+import com.huawei.hms.ml.scan.HmsScanAnalyzerOptions;
+import java.util.EnumMap;
+import java.util.Map;
+
+public class ScanUtil {
+    /** The codes in the bitmap's pixels; empty when there are none. */
+    public static HmsScan[] decodeWithBitmap(Context context, Bitmap bitmap, HmsScanAnalyzerOptions options) {
+        int width = bitmap.getWidth();
+        int height = bitmap.getHeight();
+        int[] pixels = new int[width * height];
+        bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
+        return decode(new RGBLuminanceSource(width, height, pixels), options.photoMode);
+    }
+
+    static HmsScan[] decode(LuminanceSource source, boolean tryHarder) {
+        Map<DecodeHintType, Object> hints = new EnumMap<>(DecodeHintType.class);
+        hints.put(DecodeHintType.CHARACTER_SET, "UTF-8");
+        if (tryHarder) hints.put(DecodeHintType.TRY_HARDER, Boolean.TRUE);
+        try {
+            Result[] results = new GenericMultipleBarcodeReader(new MultiFormatReader())
+                    .decodeMultiple(new BinaryBitmap(new HybridBinarizer(source)), hints);
+            HmsScan[] scans = new HmsScan[results.length];
+            for (int i = 0; i < results.length; i++) {
+                scans[i] = new HmsScan(results[i].getText());
+            }
+            return scans;
+        } catch (NotFoundException e) {
+            return new HmsScan[0];
+        }
+    }
+}
