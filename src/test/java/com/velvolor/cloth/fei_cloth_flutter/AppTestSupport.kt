@@ -39,9 +39,19 @@ fun MainActivity.events(channel: String): List<String> =
 /** A QR code of text, black on white, with a quiet zone. */
 fun qrBitmap(text: String, size: Int = 300): Bitmap {
     val matrix = QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, size, size)
-    val bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888)
-    for (y in 0 until size) for (x in 0 until size) {
-        bitmap.setPixel(x, y, if (matrix[x, y]) Color.BLACK else Color.WHITE)
+    val pixels = IntArray(size * size) { if (matrix[it % size, it / size]) Color.BLACK else Color.WHITE }
+    return Bitmap.createBitmap(pixels, size, size, Bitmap.Config.ARGB_8888)
+}
+
+/** A camera preview frame (NV21, width x height) of the image, centred on white. */
+fun nv21Frame(image: Bitmap, width: Int = 640, height: Int = 480): ByteArray {
+    val frame = ByteArray(width * height * 3 / 2) { if (it < width * height) -1 else -128 }
+    val left = (width - image.width) / 2
+    val top = (height - image.height) / 2
+    for (y in 0 until minOf(image.height, height)) for (x in 0 until minOf(image.width, width)) {
+        val pixel = image.getPixel(x, y)
+        val luma = (Color.red(pixel) * 299 + Color.green(pixel) * 587 + Color.blue(pixel) * 114) / 1000
+        frame[(top + y) * width + left + x] = luma.toByte()
     }
-    return bitmap
+    return frame
 }
