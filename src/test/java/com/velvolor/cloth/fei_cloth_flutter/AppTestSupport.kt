@@ -14,9 +14,9 @@ fun startApp(): MainActivity = Robolectric.buildActivity(MainActivity::class.jav
 
 val MainActivity.dart: DartExecutor get() = flutterEngine.dartExecutor
 
-/** Runs the main looper, and lets background work go on, until done() holds; fails after 10 s. */
-fun waitFor(done: () -> Boolean) {
-    val end = System.currentTimeMillis() + 10_000
+/** Runs the main looper, and lets background work go on, until done() holds; fails after timeoutMs. */
+fun waitFor(timeoutMs: Long = 10_000, done: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
     while (!done()) {
         check(System.currentTimeMillis() < end) { "timed out" }
         shadowOf(Looper.getMainLooper()).idle()
