@@ -5,6 +5,7 @@ package com.gprinter.io;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothSocket;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.util.UUID;
 
 public class BluetoothPort {
@@ -47,7 +48,8 @@ public class BluetoothPort {
     /** Sends the bytes to the printer; throws when no link is open or the write fails. */
     public void writeData(byte[] data) throws IOException {
         if (socket == null) throw new IOException("port not open");
-        socket.getOutputStream().write(data);
-        socket.getOutputStream().flush();
+        OutputStream output = socket.getOutputStream();
+        output.write(data);
+        output.flush();
     }
 }
