@@ -47,11 +47,13 @@ class BluetoothPrinterPluginTest {
     private fun found(device: BluetoothDevice) =
         app.sendBroadcast(Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device))
 
+    /** The serial port link to the printer at mac: Robolectric hands out one socket per device. */
+    private fun socket(mac: String) = adapter.getRemoteDevice(mac)
+        .createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"))
+
     /** What the printer at mac received over its serial port link. */
     private fun received(mac: String): ByteArray {
-        val socket = adapter.getRemoteDevice(mac)
-            .createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"))
-        val sink = shadowOf(socket).outputStreamSink
+        val sink = shadowOf(socket(mac)).outputStreamSink
         return ByteArray(sink.available()).also { sink.read(it) }
     }
 
@@ -129,8 +131,7 @@ class BluetoothPrinterPluginTest {
     @Test
     fun failedLinkSendsConnectFailAndKeepsNoDevice() {
         val mac = "00:11:22:33:44:05"
-        val socket = adapter.getRemoteDevice(mac)
-            .createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"))
+        val socket = socket(mac)
         shadowOf(socket).setConnectException(IOException("refused"))
         socket.close()
         assertEquals("onConnectFail {}", connect(mac, "GP-2120"))

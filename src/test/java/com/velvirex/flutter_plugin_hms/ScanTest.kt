@@ -80,15 +80,15 @@ class ScanTest {
 
     @Test
     fun activityLifecycleReachesTheCameraAndDisposeTearsDown() {
-        val controller = app.flutterEngine.platformViewsController
-        val remoteView = controller.createView("flutter_hms/HmsView", 2, null).view
+        val views = app.flutterEngine.platformViewsController
+        val remoteView = views.createView("flutter_hms/HmsView", 2, null).view
             .findViewById<FrameLayout>(R.id.rim).getChildAt(0) as RemoteView
-        this.controller.pause().stop()
+        controller.pause().stop()
         assertEquals(null, remoteView.camera)
-        this.controller.start().resume()
+        controller.start().resume()
         val camera = remoteView.camera
         assertTrue(shadowOf(camera).isPreviewing)
-        controller.disposeView(2)
+        views.disposeView(2)
         assertTrue(shadowOf(camera).isReleased)
         assertNotNull(app.dart.send("plugins.flutter.io/hms_2", "pauseContinuouslyScan", null).error)
     }
