@@ -1,5 +1,6 @@
-// Stand-in of the Flutter embedding's FlutterActivity: makes a FlutterEngine, attaches itself to it,
-// lets the app configure it, and is the LifecycleOwner whose lifecycle follows the activity's.
+// Stand-in of the Flutter embedding's FlutterActivity: makes a FlutterEngine, attaches itself to it
+// (detaching at destroy), lets the app configure it, and is the LifecycleOwner whose lifecycle
+// follows the activity's.
 package io.flutter.embedding.android;
 
 import android.app.Activity;
@@ -67,6 +68,7 @@ public class FlutterActivity extends Activity implements LifecycleOwner {
 
     @Override
     protected void onDestroy() {
+        flutterEngine.detachFromActivity();
         lifecycle.handle(Lifecycle.Event.ON_DESTROY);
         super.onDestroy();
     }

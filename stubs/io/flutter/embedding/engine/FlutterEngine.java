@@ -53,4 +53,13 @@ public class FlutterEngine {
             }
         }
     }
+
+    public void detachFromActivity() {
+        activityBinding = null;
+        for (FlutterPlugin plugin : plugins) {
+            if (plugin instanceof ActivityAware) {
+                ((ActivityAware) plugin).onDetachedFromActivity();
+            }
+        }
+    }
 }

@@ -13,6 +13,8 @@ class BluetoothDeviceManager {
      * whichever printer was chosen before.
      */
     suspend fun connect(mac: String, name: String?): Boolean {
+        // The printer linked before is closed first, since a new driver object replaces it.
+        withContext(Dispatchers.IO) { disconnect() }
         if (name != null && name.uppercase().startsWith("HM")){
             printer = HmPrinter()
             Log.d("蓝牙打印机", "汉印")

@@ -26,13 +26,14 @@ class BluetoothPrinterPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
     var mBtAdapter: BluetoothAdapter? = null
 
     var clickSearch = false
+    var receiverRegistered = false
     lateinit var activity: Activity
 
     var tag = "BluetoothPrinterPlugin"
 
     /**
      * Handles discovery broadcasts. It is registered in scanStart and unregistered in
-     * cancelDiscovery or when the activity detaches.
+     * cancelDiscovery or when the activity detaches, if receiverRegistered shows it is.
      */
     private val mReceiver: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
@@ -80,19 +81,22 @@ class BluetoothPrinterPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
         when (call.method) {
             "scanStart" -> {
                 scanStart()
+                result.success(null)
             }
             "scanStop" -> {
                 // onScanFinished is sent before cancelling because the receiver is unregistered
                 // right after. The finished broadcast may then never arrive.
                 invokeMethod("onScanFinished")
                 cancelDiscovery()
+                result.success(null)
             }
             "connect" -> {
-                // Without a mac the call returns and nothing is sent to result. The connect
-                // outcome arrives later through onConnectSuccess or onConnectFail.
+                // Without a mac the call returns and nothing is sent to result. Else the reply comes
+                // at once, and the connect outcome later through onConnectSuccess or onConnectFail.
                 val mac = call.argument<String>("mac") ?: return
                 val name = call.argument<String>("name")
                 connect(mac, name)
+                result.success(null)
             }
             "print" -> {
                 val data = call.arguments ?: return
@@ -137,7 +141,8 @@ class BluetoothPrinterPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
     override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) {}
 
     override fun onDetachedFromActivity() {
-        activity.unregisterReceiver(mReceiver)
+        if (receiverRegistered) activity.unregisterReceiver(mReceiver)
+        receiverRegistered = false
     }
 
     /**
@@ -152,6 +157,7 @@ class BluetoothPrinterPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
         filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED)
         filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED)
         activity.registerReceiver(mReceiver, filter)
+        receiverRegistered = true
         doDiscovery()
     }
 
@@ -182,7 +188,8 @@ class BluetoothPrinterPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
         clickSearch = false
         mBtAdapter?.cancelDiscovery()
         mBtAdapter = null
-        activity.unregisterReceiver(mReceiver)
+        if (receiverRegistered) activity.unregisterReceiver(mReceiver)
+        receiverRegistered = false
     }
 
     private fun getPairedData() {

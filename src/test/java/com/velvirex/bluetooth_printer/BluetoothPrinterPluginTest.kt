@@ -10,6 +10,7 @@ import com.velvolor.cloth.fei_cloth_flutter.dart
 import com.velvolor.cloth.fei_cloth_flutter.events
 import com.velvolor.cloth.fei_cloth_flutter.startApp
 import com.velvolor.cloth.fei_cloth_flutter.waitFor
+import cpcl.PrinterHelper
 import java.io.IOException
 import java.nio.charset.Charset
 import java.util.UUID
@@ -20,6 +21,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
@@ -58,7 +60,7 @@ class BluetoothPrinterPluginTest {
     }
 
     private fun connect(mac: String, name: String): String {
-        app.dart.send(channel, "connect", mapOf("mac" to mac, "name" to name))
+        app.call(channel, "connect", mapOf("mac" to mac, "name" to name))
         waitFor { app.events(channel).isNotEmpty() }
         return app.events(channel).last()
     }
@@ -97,13 +99,19 @@ class BluetoothPrinterPluginTest {
 
     @Test
     fun scanStopFinishesAndStopsListening() {
-        app.dart.send(channel, "scanStart", null)
-        app.dart.send(channel, "scanStop", null)
+        app.call(channel, "scanStart")
+        app.call(channel, "scanStop")
         assertEquals(listOf("onScanFinished {}"), app.events(channel))
         assertFalse(adapter.isDiscovering)
         found(device("00:11:22:33:44:03", "GP-2120", 0x0600, BluetoothDevice.BOND_NONE))
         ShadowLooper.idleMainLooper()
         assertEquals(1, app.events(channel).size)
+    }
+
+    @Test
+    fun scanStopAndCloseWithoutAScanKeepTheAppRunning() {
+        app.call(channel, "scanStop")
+        Robolectric.buildActivity(MainActivity::class.java).setup().destroy()
     }
 
     @Test
@@ -150,5 +158,14 @@ class BluetoothPrinterPluginTest {
         app.dart.sent.clear()
         connect("00:11:22:33:44:06", "Label printer")
         assertTrue(BluetoothDeviceManager.get().printer is GpPrinter)
+    }
+
+    @Test
+    fun connectingAnotherPrinterClosesTheLinkToTheFirst() {
+        assertEquals("onConnectSuccess {}", connect("00:11:22:33:44:01", "HM-A300"))
+        app.dart.sent.clear()
+        connect("00:11:22:33:44:03", "GP-2120")
+        // The HM driver's link is closed, so nothing more goes out through it.
+        assertEquals(-1, PrinterHelper.PrintData("PRINT\r\n"))
     }
 }
