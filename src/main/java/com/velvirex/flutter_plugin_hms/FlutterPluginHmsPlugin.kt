@@ -82,5 +82,6 @@ class FlutterPluginHmsPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, A
 
     override fun onDetachedFromActivity() {
         mLifecycle = null
+        mActivity = null
     }
 }

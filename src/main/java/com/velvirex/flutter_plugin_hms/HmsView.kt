@@ -191,13 +191,17 @@ internal class HmsView(
     }
 
     /**
-     * Handles the two scan controls sent on this view's own channel; other methods are ignored.
+     * Handles the two scan controls sent on this view's own channel; other methods are answered
+     * as not implemented.
      */
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
         if (call.method == "resumeContinuouslyScan") {
             resumeContinuouslyScan()
         } else if (call.method == "pauseContinuouslyScan") {
             pauseContinuouslyScan()
+        } else {
+            return result.notImplemented()
         }
+        result.success(null)
     }
 }

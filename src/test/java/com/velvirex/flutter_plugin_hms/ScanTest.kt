@@ -60,9 +60,10 @@ class ScanTest {
         camera.invokePreviewCallback(frame)
         camera.invokePreviewCallback(frame)
         assertEquals(listOf("onScanResult {scanResult=ORDER-7}"), app.events("plugins.flutter.io/hms_7"))
-        app.dart.send("plugins.flutter.io/hms_7", "resumeContinuouslyScan", null)
+        app.call("plugins.flutter.io/hms_7", "resumeContinuouslyScan")
         camera.invokePreviewCallback(frame)
         assertEquals(2, app.events("plugins.flutter.io/hms_7").size)
+        assertTrue(app.dart.send("plugins.flutter.io/hms_7", "resume", null).notImplemented)
     }
 
     @Test

@@ -31,6 +31,7 @@ class QrPlugin(private val activity: Activity) : FlutterPlugin {
                 "decodeByPhotoAlbum" -> {
                     parsePhoto()
                 }
+                else -> result.notImplemented()
             }
         }
     }
