@@ -22,10 +22,13 @@ class ShortcutPlugin(private val activity: Activity) : FlutterPlugin {
 
     private fun BinaryMessenger.setupMethodChannel() {
         channel = MethodChannel(this, "com.velvolor.cloth/native.shortcut")
-        channel?.setMethodCallHandler { call, _ ->
+        channel?.setMethodCallHandler { call, result ->
             if (call.method == "addShortcut") {
-                // Calls without a "url" argument are ignored.
+                // Calls without a "url" argument add nothing.
                 call.argument<String>("url")?.also { addShort(it) }
+                result.success(null)
+            } else {
+                result.notImplemented()
             }
         }
     }

@@ -38,7 +38,9 @@ class WaterMarkPlugin(private val activity: Activity) : FlutterPlugin {
                         }
 
                     }
+                    result.success(null)
                 }
+                else -> result.notImplemented()
             }
         }
     }

@@ -68,8 +68,13 @@ object ImageWaterMarkUtils {
             val timeYMD = formatYMD.format(now)
             val timeWeek = getWeekOfDate()
             images.forEach { imagePath ->
-                val stream = FileInputStream(imagePath)
+                // A path that can't be opened or decoded is skipped, as a failed save is.
+                val stream = try { FileInputStream(imagePath) } catch (e: IOException) { return@forEach }
                 val bitmap = BitmapFactory.decodeStream(stream)
+                if (bitmap == null) {
+                    stream.close()
+                    return@forEach
+                }
                 val newBitmap = drawText(activity, bitmap, waterText, timeHM, timeYMD, timeWeek)
                 // Each file name gets its own millisecond suffix. Note that saveImageToGallery
                 // recycles newBitmap.
@@ -141,6 +146,8 @@ object ImageWaterMarkUtils {
             bitmap.width.toFloat(),
             topHeight
         )
+        // draw rect: the band goes first, so the text stays on top of it
+        canvas.drawRect(timeBgRect, paint)
         val textPaint = Paint().apply {
             style = Paint.Style.FILL
             strokeWidth = 8f
@@ -204,9 +211,6 @@ object ImageWaterMarkUtils {
 
 
 
-        // draw rect
-        canvas.drawRect(timeBgRect, paint)
-
     }
 
     private fun drawContent(context: Context, canvas: Canvas, bitmap: Bitmap, text: String): Float {
@@ -229,7 +233,7 @@ object ImageWaterMarkUtils {
         val textMaxWidth = bitmap.width - paddingLeft
         val textResult = if (textLen > textMaxWidth) {
             // 换行规则
-            text.chunked(( textMaxWidth / everyTextLen).toInt() - 1).joinToString("\n")
+            text.chunked((( textMaxWidth / everyTextLen).toInt() - 1).coerceAtLeast(1)).joinToString("\n")
         } else {
             text
         }
@@ -251,6 +255,8 @@ object ImageWaterMarkUtils {
             bitmap.width.toFloat(),
             bitmap.height.toFloat() - dp2px(context, logoHeight)
         )
+        // The band goes first, so the text stays on top of it.
+        canvas.drawRect(timeBgRect, rectPaint)
 
 
         // The content band sits directly above the logo band. This top edge is also the bottom
@@ -267,7 +273,6 @@ object ImageWaterMarkUtils {
             )
         }
 
-        canvas.drawRect(timeBgRect, rectPaint)
         return topHeight
     }
 
@@ -285,6 +290,8 @@ object ImageWaterMarkUtils {
             bitmap.width.toFloat(),
             bitmap.height.toFloat(),
         )
+        // The band goes first, so the text and logo stay on top of it.
+        canvas.drawRect(logoBgRect, paint)
 
         val textPaint = Paint();
         textPaint.style = Paint.Style.FILL
@@ -316,14 +323,12 @@ object ImageWaterMarkUtils {
             color = Color.WHITE
         }
         canvas.drawBitmap(bitmap2, src, dst, paint2)
-
-        canvas.drawRect(logoBgRect, paint)
     }
 
     private fun getBitmap(context: Context, resId: Int): Bitmap {
         val options = BitmapFactory.Options()
         val value = TypedValue()
-        context.resources.openRawResource(resId, value)
+        context.resources.openRawResource(resId, value).close()
         options.inTargetDensity = value.density
         // TypedValue carries the resource's own density, and inScaled=false decodes it at its
         // native pixel size with no density scaling.
@@ -333,6 +338,7 @@ object ImageWaterMarkUtils {
 
     private fun saveImageToGallery(context: Context, bmp: Bitmap, quality: Int, name: String): HashMap<String, Any> {
         val fileUri = generateUri(context, "jpeg", name)
+            ?: return SaveResultModel(false, null, "the gallery refused the image").toHashMap()
         try {
             val fos: OutputStream = context.contentResolver?.openOutputStream(fileUri)!!
             bmp?.compress(Bitmap.CompressFormat.JPEG, quality, fos)
@@ -347,7 +353,7 @@ object ImageWaterMarkUtils {
         }
     }
 
-    private fun generateUri(context: Context, extension: String = "", name: String? = null): Uri {
+    private fun generateUri(context: Context, extension: String = "", name: String? = null): Uri? {
         var fileName = name ?: System.currentTimeMillis().toString()
         var uri: Uri? = null
 
@@ -370,7 +376,7 @@ object ImageWaterMarkUtils {
                 }
             }
 
-            // insert can return null, and the uri!! below then throws.
+            // insert can return null, and the caller then reports a failed save.
             uri = context.contentResolver?.insert(contentUri, values)
         } else {
             val directory = File("${Environment.getExternalStorageDirectory().absolutePath}${File.separator}${Environment.DIRECTORY_PICTURES}")
@@ -386,7 +392,7 @@ object ImageWaterMarkUtils {
             uri = Uri.fromFile(File(directory, fileName))
         }
 
-        return uri!!
+        return uri
     }
 
     private fun getMIMEType(extension: String): String? {
