@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowLooper
 
 /**
  * Starts the app under Robolectric and plays the Dart side: each line of the file -Dcalls is
@@ -65,9 +66,11 @@ class AppExample {
                     // The host's discovery ends: a real adapter reports it after about 12 seconds.
                     adapter.cancelDiscovery()
                     app.sendBroadcast(Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED))
+                    ShadowLooper.idleMainLooper()
                 }
-                // Calls that reply not at all (their outcome comes as events) get two seconds.
+                // A call gets two seconds to reply, and an outcome that comes as an event half a second more.
                 runCatching { waitFor(2_000) { answer.done } }
+                runCatching { waitFor(500) { app.dart.sent.size > sentBefore } }
                 reply = answer.value
                 println("< $answer")
                 ((call as? Map<*, *>)?.get("images") as? List<*>)?.let { images ->
