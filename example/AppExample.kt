@@ -39,7 +39,7 @@ class AppExample {
         System.getProperty("printer")?.let { printer ->
             val device = adapter.getRemoteDevice(printer.substringAfterLast(' '))
             shadowOf(device).setName(printer.substringBeforeLast(' '))
-            shadowOf(device).setBluetoothClass(BluetoothClass(0x0600))
+            shadowOf(device).setBluetoothClass(BluetoothClass(BluetoothClass.Device.Major.IMAGING))
             shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED)
             shadowOf(adapter).setBondedDevices(setOf(device))
         }

@@ -2,6 +2,7 @@ package com.velvirex.bluetooth_printer
 
 import android.app.Activity
 import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothClass
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothManager
 import android.content.BroadcastReceiver
@@ -45,8 +46,8 @@ class BluetoothPrinterPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                 // Only unbonded devices are reported here, because bonded ones are already sent by
                 // getPairedData.
                 if (bluetoothDevice.bondState == BluetoothDevice.BOND_NONE) {
-                    // Only devices whose major class equals 0x0600 reach Flutter.
-                    if (bluetoothDevice.bluetoothClass.majorDeviceClass == 0x0600) {
+                    // Only imaging devices (printers among them) reach Flutter.
+                    if (bluetoothDevice.bluetoothClass.majorDeviceClass == BluetoothClass.Device.Major.IMAGING) {
                         val deviceMap = HashMap<String, Any>()
                         // A null name or address becomes an empty string, since the map holds only
                         // non-null values.
@@ -100,15 +101,12 @@ class BluetoothPrinterPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
             }
             "print" -> {
                 val data = call.arguments ?: return
-                var printFactory = BluetoothDeviceManager.get().printer
-
                 // Replies null when no printer has been chosen. The arguments are printed in their
                 // toString form.
-                result.success(printFactory?.print(data.toString()))
+                result.success(BluetoothDeviceManager.get().printer?.print(data.toString()))
             }
             "disConnect" -> {
-                val mac = call.argument<String>("mac")?: return
-                val name = call.argument<String>("name")
+                call.argument<String>("mac") ?: return
                 result.success(BluetoothDeviceManager.get().disconnect())
             }
             "getConnectDevice" -> {
@@ -199,7 +197,7 @@ class BluetoothPrinterPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
             val devices = mBtAdapter!!.bondedDevices
             if (devices != null) {
                 for (bluetoothDevice in devices) {
-                    if (bluetoothDevice.bluetoothClass.majorDeviceClass == 0x0600) {
+                    if (bluetoothDevice.bluetoothClass.majorDeviceClass == BluetoothClass.Device.Major.IMAGING) {
                         val deviceMap = HashMap<String, Any>()
                         deviceMap["name"] = bluetoothDevice.name ?: ""
                         deviceMap["mac"] = bluetoothDevice.address ?: ""
@@ -231,7 +229,7 @@ class BluetoothPrinterPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
     /**
      * Events without data send an empty map rather than null.
      */
-    private fun invokeMethod(str: String, map: HashMap<String, Any> = HashMap<String, Any>()) {
-        channel.invokeMethod(str, map)
+    private fun invokeMethod(method: String, map: HashMap<String, Any> = HashMap<String, Any>()) {
+        channel.invokeMethod(method, map)
     }
 }

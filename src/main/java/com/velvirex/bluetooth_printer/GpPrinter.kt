@@ -14,8 +14,7 @@ class GpPrinter: PrinterFactory {
     override fun connect(mac: String, name: String?): Boolean {
         gpBluetoothPort = BluetoothPort(mac)
 
-        val isSuc: Boolean? = gpBluetoothPort?.openPort()
-        return isSuc ?: false
+        return gpBluetoothPort?.openPort() ?: false
     }
 
     override fun disconnect(): Boolean {

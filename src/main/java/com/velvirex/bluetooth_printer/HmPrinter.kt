@@ -6,9 +6,7 @@ import cpcl.PrinterHelper
 public class HmPrinter: PrinterFactory {
     override fun connect(mac: String, name: String?): Boolean {
         // PortOpenBT returns 0 on success.
-        val isSuc = PrinterHelper.PortOpenBT(mac)
-
-        return isSuc == 0
+        return PrinterHelper.PortOpenBT(mac) == 0
     }
 
     override fun disconnect(): Boolean {
@@ -16,10 +14,10 @@ public class HmPrinter: PrinterFactory {
     }
 
     override fun print(data: String): Boolean {
-        val isSuc = PrinterHelper.PrintData(data)
-        Log.d("打印结果", isSuc.toString())
+        val printResult = PrinterHelper.PrintData(data)
+        Log.d("打印结果", printResult.toString())
         // Only -1 counts as failure, so every other result is reported as printed.
-        return isSuc != -1
+        return printResult != -1
     }
 
 }

@@ -68,13 +68,13 @@ class BluetoothPrinterPluginTest {
     @Test
     fun scanStartReportsBondedThenFoundPrintersAndTheEnd() {
         shadowOf(adapter).setBondedDevices(setOf(
-            device("00:11:22:33:44:01", "HM-A300", 0x0600, BluetoothDevice.BOND_BONDED),
-            device("00:11:22:33:44:02", "Phone", 0x0200, BluetoothDevice.BOND_BONDED)
+            device("00:11:22:33:44:01", "HM-A300", BluetoothClass.Device.Major.IMAGING, BluetoothDevice.BOND_BONDED),
+            device("00:11:22:33:44:02", "Phone", BluetoothClass.Device.Major.PHONE, BluetoothDevice.BOND_BONDED)
         ))
         app.dart.send(channel, "scanStart", null)
         assertTrue(adapter.isDiscovering)
-        found(device("00:11:22:33:44:03", "GP-2120", 0x0600, BluetoothDevice.BOND_NONE))
-        found(device("00:11:22:33:44:04", "Headset", 0x0400, BluetoothDevice.BOND_NONE))
+        found(device("00:11:22:33:44:03", "GP-2120", BluetoothClass.Device.Major.IMAGING, BluetoothDevice.BOND_NONE))
+        found(device("00:11:22:33:44:04", "Headset", BluetoothClass.Device.Major.AUDIO_VIDEO, BluetoothDevice.BOND_NONE))
         app.sendBroadcast(Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED))
         waitFor { app.events(channel).size == 3 }
         assertEquals(listOf(
@@ -88,7 +88,7 @@ class BluetoothPrinterPluginTest {
     fun scanStartEnablesTheAdapterAndRestartsWhenItIsOn() {
         adapter.disable()
         shadowOf(adapter).setBondedDevices(setOf(
-            device("00:11:22:33:44:01", "HM-A300", 0x0600, BluetoothDevice.BOND_BONDED)
+            device("00:11:22:33:44:01", "HM-A300", BluetoothClass.Device.Major.IMAGING, BluetoothDevice.BOND_BONDED)
         ))
         app.dart.send(channel, "scanStart", null)
         assertTrue(adapter.isEnabled)
@@ -103,7 +103,7 @@ class BluetoothPrinterPluginTest {
         app.call(channel, "scanStop")
         assertEquals(listOf("onScanFinished {}"), app.events(channel))
         assertFalse(adapter.isDiscovering)
-        found(device("00:11:22:33:44:03", "GP-2120", 0x0600, BluetoothDevice.BOND_NONE))
+        found(device("00:11:22:33:44:03", "GP-2120", BluetoothClass.Device.Major.IMAGING, BluetoothDevice.BOND_NONE))
         ShadowLooper.idleMainLooper()
         assertEquals(1, app.events(channel).size)
     }
