@@ -13,6 +13,7 @@ import android.widget.RelativeLayout
 import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.LifecycleOwner
 import com.huawei.hms.hmsscankit.RemoteView
+import com.huawei.hms.ml.scan.HmsScan
 import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
@@ -79,7 +80,7 @@ internal class HmsView(
 
             // 初始化RemoteView，传入相关configuration
             remoteView = RemoteView.Builder().setContext(mActivity).setBoundingBox(rect)
-                .setFormat(0).build()
+                .setFormat(HmsScan.ALL_SCAN_TYPE).build()
             // 加载RemoteView到自定义位置
             val params: FrameLayout.LayoutParams = FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT

@@ -8,10 +8,8 @@ import io.flutter.plugin.platform.PlatformViewFactory
 
 internal class HmsViewFactory(
     private val messenger: BinaryMessenger,
-    lifecycleProxy: LifecycleProxy?
+    private val lifecycleProxy: LifecycleProxy?
 ) : PlatformViewFactory(StandardMessageCodec.INSTANCE) {
-
-    var lifecycleProxy: LifecycleProxy? = lifecycleProxy
 
     /**
      * Each platform view gets its own HmsView sharing the factory's messenger and lifecycle proxy;
