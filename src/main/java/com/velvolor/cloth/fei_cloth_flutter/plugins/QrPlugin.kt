@@ -15,9 +15,14 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
+/**
+ * Request code that links the album pick in QrPlugin to its activity result.
+ */
+const val requestCodePhoto: Int = 0x1113
+
 class QrPlugin(private val activity: Activity) : FlutterPlugin {
     private var channel: MethodChannel? = null
-    private var resultChannel: MethodChannel.Result? = null
+    private var pendingResult: MethodChannel.Result? = null
 
     override fun onAttachedToEngine(binding: FlutterPlugin.FlutterPluginBinding) {
         binding.binaryMessenger.setupMethodChannel()
@@ -26,7 +31,7 @@ class QrPlugin(private val activity: Activity) : FlutterPlugin {
     private fun BinaryMessenger.setupMethodChannel() {
         channel = MethodChannel(this, "com.velvirex.flutter/qr")
         channel?.setMethodCallHandler { call, result ->
-            resultChannel = result
+            pendingResult = result
             when (call.method) {
                 "decodeByPhotoAlbum" -> {
                     parsePhoto()
@@ -79,7 +84,7 @@ class QrPlugin(private val activity: Activity) : FlutterPlugin {
                     hmsScan[0].originalValue
                 else ""
             }
-            resultChannel?.success(res)
+            pendingResult?.success(res)
 
         }
     }

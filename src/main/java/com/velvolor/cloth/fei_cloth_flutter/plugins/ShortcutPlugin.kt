@@ -25,7 +25,7 @@ class ShortcutPlugin(private val activity: Activity) : FlutterPlugin {
         channel?.setMethodCallHandler { call, result ->
             if (call.method == "addShortcut") {
                 // Calls without a "url" argument add nothing.
-                call.argument<String>("url")?.also { addShort(it) }
+                call.argument<String>("url")?.also { addShortcuts(it) }
                 result.success(null)
             } else {
                 result.notImplemented()
@@ -33,24 +33,24 @@ class ShortcutPlugin(private val activity: Activity) : FlutterPlugin {
         }
     }
 
-    private fun addShort(url: String) {
+    private fun addShortcuts(url: String) {
         val packageManager = activity.packageManager
         val packageInfo: PackageInfo = packageManager.getPackageInfo(activity.packageName, 0)
         // ShortcutManager exists only from API 25 (N_MR1), so older devices get no shortcuts.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
-            val mShortcutManager = activity.getSystemService(
+            val shortcutManager = activity.getSystemService(
                 ShortcutManager::class.java
             )
 
             // The label shows versionName, e.g. "当前版本v1.2.0" for 1.2.0.
-            val shortcut = ShortcutInfo.Builder(activity, "version")
+            val versionShortcut = ShortcutInfo.Builder(activity, "version")
                 .setShortLabel("当前版本v${packageInfo.versionName}")
                 .setLongLabel("当前版本v${packageInfo.versionName}")
                 .setIcon(Icon.createWithResource(activity, R.mipmap.ic_launcher))
                 .setIntent(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
                 .build()
 
-            val shortcut2 = ShortcutInfo.Builder(activity, "download")
+            val downloadShortcut = ShortcutInfo.Builder(activity, "download")
                 .setShortLabel("应用更新")
                 .setLongLabel("应用更新")
                 .setIcon(Icon.createWithResource(activity, R.mipmap.ic_launcher))
@@ -60,7 +60,7 @@ class ShortcutPlugin(private val activity: Activity) : FlutterPlugin {
             // Assigning dynamicShortcuts replaces the whole set, and the fixed ids "version" and
             // "download" mean repeated calls update these two instead of adding more. Both
             // shortcuts open the same url.
-            mShortcutManager.dynamicShortcuts = listOf(shortcut, shortcut2)
+            shortcutManager.dynamicShortcuts = listOf(versionShortcut, downloadShortcut)
         }
     }
 
