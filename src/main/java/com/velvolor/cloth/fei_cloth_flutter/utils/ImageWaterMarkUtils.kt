@@ -78,11 +78,11 @@ object ImageWaterMarkUtils {
                 val newBitmap = drawText(activity, bitmap, waterText, timeHM, timeYMD, timeWeek)
                 // Each file name gets its own millisecond suffix. Note that saveImageToGallery
                 // recycles newBitmap.
-                val savePath = saveImageToGallery(activity, newBitmap, 50, "IMG_FEIBU_" + System.currentTimeMillis())
+                val saveResult = saveImageToGallery(activity, newBitmap, 50, "IMG_FEIBU_" + System.currentTimeMillis())
                 // Keys match SaveResultModel.toHashMap. Failed saves are skipped, so the result
                 // can hold fewer paths than the input.
-                if (savePath["isSuccess"] == true) {
-                    val path =  fileUtils.getPathFromUri(activity, Uri.parse(savePath["filePath"].toString()))
+                if (saveResult["isSuccess"] == true) {
+                    val path =  fileUtils.getPathFromUri(activity, Uri.parse(saveResult["filePath"].toString()))
                      resultImages.add(path)
                 }
                 stream.close()
@@ -172,14 +172,14 @@ object ImageWaterMarkUtils {
             color = Color.BLUE
             isAntiAlias = true
         }
-        val time_logo_w = paddingLeft + timeRect.width()
+        val timeTextRight = paddingLeft + timeRect.width()
         // The marker's width is 18px plus 4dp minus 5dp, so it changes with screen density. At
         // density 3 it is about 15px wide.
         val rectPadding = 18 + dp2px(context, 4)
         val timeLogoRect = RectF(
-           time_logo_w + dp2px(context,5),
+           timeTextRight + dp2px(context,5),
             timeBgRect.centerY() - timeRect.height() /2,
-            time_logo_w + rectPadding,
+            timeTextRight + rectPadding,
             timeBgRect.centerY() +timeRect.height()/2,
         )
         canvas.drawRoundRect(timeLogoRect, 15f, 15f, rectPaint)
@@ -249,14 +249,14 @@ object ImageWaterMarkUtils {
             alpha = 25
         }
 
-        val timeBgRect = RectF(
+        val contentBgRect = RectF(
             0f,
             bitmap.height.toFloat() - dp2px(context, logoHeight) - contentRectHeight,
             bitmap.width.toFloat(),
             bitmap.height.toFloat() - dp2px(context, logoHeight)
         )
         // The band goes first, so the text stays on top of it.
-        canvas.drawRect(timeBgRect, rectPaint)
+        canvas.drawRect(contentBgRect, rectPaint)
 
 
         // The content band sits directly above the logo band. This top edge is also the bottom
@@ -296,7 +296,7 @@ object ImageWaterMarkUtils {
         val textPaint = Paint();
         textPaint.style = Paint.Style.FILL
         textPaint.strokeWidth = 8f
-        textPaint.textSize = 55f
+        textPaint.textSize = logoTextSize
         textPaint.textAlign = Paint.Align.LEFT
         textPaint.color = Color.WHITE
         textPaint.isAntiAlias = true
@@ -306,8 +306,8 @@ object ImageWaterMarkUtils {
         val baseline = logoBgRect.centerY() + (fontMetrics.bottom - fontMetrics.top) / 2f - fontMetrics.bottom
         // The logo is scaled to a square the size of the text, 55x55px. The text starts at twice
         // that width, 110px, leaving room for the logo at x=20.
-        val bitmap2 = Bitmap.createScaledBitmap(defaultMarkLogo, textPaint.textSize.toInt(), textPaint.textSize.toInt(), false)
-        val textLeft = bitmap2.width * 2f
+        val scaledLogo = Bitmap.createScaledBitmap(defaultMarkLogo, textPaint.textSize.toInt(), textPaint.textSize.toInt(), false)
+        val textLeft = scaledLogo.width * 2f
         val content = "本水印由飞布生成，已验证真实性"
 
         canvas.drawText(content, textLeft, baseline, textPaint)
@@ -316,13 +316,13 @@ object ImageWaterMarkUtils {
 
         //画矩形区域
 
-        val src = Rect(0, 0, bitmap2.width, bitmap2.height)
+        val src = Rect(0, 0, scaledLogo.width, scaledLogo.height)
         // The logo is vertically centered in the bottom band.
-        val dst = Rect(20, (logoBgRect.centerY() - bitmap2.height / 2).toInt(), bitmap2.width + 20, (logoBgRect.centerY() + bitmap2.height / 2).toInt())
-        val paint2 = Paint().apply {
+        val dst = Rect(20, (logoBgRect.centerY() - scaledLogo.height / 2).toInt(), scaledLogo.width + 20, (logoBgRect.centerY() + scaledLogo.height / 2).toInt())
+        val logoPaint = Paint().apply {
             color = Color.WHITE
         }
-        canvas.drawBitmap(bitmap2, src, dst, paint2)
+        canvas.drawBitmap(scaledLogo, src, dst, logoPaint)
     }
 
     private fun getBitmap(context: Context, resId: Int): Bitmap {
@@ -341,12 +341,12 @@ object ImageWaterMarkUtils {
             ?: return SaveResultModel(false, null, "the gallery refused the image").toHashMap()
         try {
             val fos: OutputStream = context.contentResolver?.openOutputStream(fileUri)!!
-            bmp?.compress(Bitmap.CompressFormat.JPEG, quality, fos)
+            bmp.compress(Bitmap.CompressFormat.JPEG, quality, fos)
             fos.flush()
             fos.close()
             context.sendBroadcast(Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, fileUri))
             // The bitmap is unusable after this call, so callers must not draw or save it again.
-            bmp?.recycle()
+            bmp.recycle()
              return SaveResultModel(fileUri.toString().isNotEmpty(), fileUri.toString(), null).toHashMap()
         } catch (e: IOException) {
             return SaveResultModel(false, null, e.toString()).toHashMap()
